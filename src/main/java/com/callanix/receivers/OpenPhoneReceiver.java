@@ -1,0 +1,24 @@
+package com.callanix.receivers;
+
+import android.annotation.SuppressLint;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+
+import com.callanix.util.FinalParasUtil;
+import com.callanix.util.MethodUtil;
+
+public class OpenPhoneReceiver extends BroadcastReceiver {
+
+	@SuppressLint("ShowToast")
+	@Override
+	public void onReceive(Context context, Intent intent) {
+		MethodUtil.printLog("init","进入OpenPhoneReceiver");
+		// This is an implicit start by action name. The string must match the intent filter
+		// declared for InitClockService.
+		Intent in = new Intent();
+		in.setAction(FinalParasUtil.INIT_CLOCK_SERVICE);
+		context.startService(in);
+	}
+
+}
