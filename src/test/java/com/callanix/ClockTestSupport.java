@@ -1,0 +1,61 @@
+package com.callanix;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlarmManager;
+import android.app.Application;
+import android.os.Looper;
+
+import org.robolectric.RuntimeEnvironment;
+
+import com.callanix.activities.MainActivity;
+import com.callanix.util.ClockServiceUtil;
+import com.callanix.util.MethodUtil;
+
+import org.junit.Before;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.List;
+
+/** Shared set-up: the app keeps per-process state in static fields, which each test starts anew. */
+public abstract class ClockTestSupport {
+	/** A one-time alarm at 07:30, open, ring and vibrate on. */
+	public static final String ONCE_OPEN = "2026-12-16 07:30&1&1&0&1&1001&起床&默认铃声&null&1";
+	/** A Monday, Wednesday and Friday alarm at 22:15, closed, silent, vibrate on. */
+	public static final String WEEKLY_CLOSED = "2026-12-16 22:15&0&1&135&0&1002&&无声&null&0";
+
+	protected Application app;
+
+	@Before
+	public void resetProcessState() {
+		app = RuntimeEnvironment.getApplication();
+		ReflectionHelpers.setStaticField(ClockServiceUtil.class, "isInit", false);
+		ReflectionHelpers.setStaticField(ClockServiceUtil.class, "allMusic", null);
+		ClockServiceUtil.getDelaySet().clear();
+		ReflectionHelpers.setStaticField(MainActivity.class, "isOpenNotification", true);
+	}
+
+	protected void store(String... rows) {
+		MethodUtil.writeSharedPreference(app, "clockdata", "keydata", String.join("##", rows));
+	}
+
+	protected List<java.util.Map<String, String>> stored() {
+		return MethodUtil.getClockList(app);
+	}
+
+	protected ShadowAlarmManager alarms() {
+		return shadowOf((AlarmManager) app.getSystemService(Application.ALARM_SERVICE));
+	}
+
+	/** Waits for the thread that initAllData starts, then delivers what it posted to the main thread. */
+	protected void awaitInit() throws InterruptedException {
+		for (int i = 0; i < 500 && !(Boolean) ReflectionHelpers.getStaticField(ClockServiceUtil.class, "isInit"); i++)
+			Thread.sleep(10);
+		idle();
+	}
+
+	protected void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+}
