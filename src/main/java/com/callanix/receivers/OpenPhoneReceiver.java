@@ -14,10 +14,11 @@ public class OpenPhoneReceiver extends BroadcastReceiver {
 	@Override
 	public void onReceive(Context context, Intent intent) {
 		MethodUtil.printLog("init","进入OpenPhoneReceiver");
-		// This is an implicit start by action name. The string must match the intent filter
-		// declared for InitClockService.
+		// This is a start by action name, within this package. The string must match the intent
+		// filter declared for InitClockService.
 		Intent in = new Intent();
 		in.setAction(FinalParasUtil.INIT_CLOCK_SERVICE);
+		in.setPackage(context.getPackageName());
 		context.startService(in);
 	}
 
