@@ -22,6 +22,7 @@ import com.callanix.util.MethodUtil;
 
 import org.junit.Before;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowNotificationManager;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -43,6 +44,8 @@ public abstract class ClockTestSupport {
 		ReflectionHelpers.setStaticField(ClockServiceUtil.class, "allMusic", null);
 		ClockServiceUtil.getDelaySet().clear();
 		ReflectionHelpers.setStaticField(MainActivity.class, "isOpenNotification", true);
+		// The host plays any sound it is given.
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo());
 	}
 
 	protected void store(String... rows) {

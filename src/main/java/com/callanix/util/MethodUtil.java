@@ -292,6 +292,9 @@ public class MethodUtil {
 			if (zq.indexOf("-1") == -1 && zq.indexOf("0") == -1) {// 执行周期
 				// 前面标识星期天是1，所以要减1
 				Calendar cal = Calendar.getInstance();
+				// Weeks run Monday to Sunday here, whatever the locale, so that setting DAY_OF_WEEK
+				// stays in this Monday-first week.
+				cal.setFirstDayOfWeek(Calendar.MONDAY);
 				int nowD = cal.get(Calendar.DAY_OF_WEEK);
 				// Calendar counts Sunday as 1; this maps the day to a Monday-first 1..7 scale, so
 				// Monday is 1 and Sunday is 7, matching the digits in zq.
@@ -343,9 +346,8 @@ public class MethodUtil {
 						xq++;
 					cal.set(Calendar.DAY_OF_WEEK, xq);
 					// No later day is left this week, so the chosen weekday moves into the
-					// following week.
-					int fugai = cal.get(Calendar.WEEK_OF_YEAR) + 1;
-					cal.set(Calendar.WEEK_OF_YEAR, fugai);
+					// following week, across the end of the year too.
+					cal.add(Calendar.WEEK_OF_YEAR, 1);
 				} else {
 					int xq = zMin + n;
 					if (xq == SATURDAY)

@@ -23,8 +23,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.util.DataSource;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -71,22 +69,27 @@ public class AddActivityTest extends ClockTestSupport {
 		assertEquals(0, alarms().getScheduledAlarms().size());
 	}
 
-	@Test
-	public void cycleDialogStoresWeekdayDigits() throws Exception {
-		AddActivity add = openAddScreen();
-		TextView zq = add.findViewById(R.id.add_zq);
-		zq.performClick();
+	private void chooseCycle(AddActivity add, int... items) {
+		add.findViewById(R.id.add_zq).performClick();
 		idle();
-		ShadowAlertDialog dialog = shadowOf(ShadowAlertDialog.getLatestAlertDialog());
-		dialog.clickOnItem(0);
-		dialog.clickOnItem(2);
-		dialog.clickOnItem(4);
-		dialog.clickOnItem(6);
+		for (int item : items)
+			shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(item);
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		idle();
+	}
+
+	@Test
+	public void cycleDialogStoresWeekdayDigitsAndAllSevenAsEveryDay() throws Exception {
+		AddActivity add = openAddScreen();
+		TextView zq = add.findViewById(R.id.add_zq);
+		chooseCycle(add, 0, 2, 4, 6);
 		assertEquals("周一,三,五", zq.getText().toString());
+		assertEquals("135", add.getCurrentInfo().get("ZhouQi"));
+
+		chooseCycle(add, 3, 5, 7, 8);
+		assertEquals("每天", zq.getText().toString());
 		add.findViewById(R.id.add_ok).performClick();
-		assertEquals("135", stored().get(0).get("ZhouQi"));
+		assertEquals("-1", stored().get(0).get("ZhouQi"));
 	}
 
 	@Test
@@ -98,7 +101,6 @@ public class AddActivityTest extends ClockTestSupport {
 		morning.createNewFile();
 		new File(music, "evening.mp3").createNewFile();
 		new File(music, "notes.txt").createNewFile();
-		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(morning.getAbsolutePath()), new ShadowMediaPlayer.MediaInfo());
 		AddActivity add = openAddScreen();
 		TextView ls = add.findViewById(R.id.add_ls);
 

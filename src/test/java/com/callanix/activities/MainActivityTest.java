@@ -131,13 +131,19 @@ public class MainActivityTest extends ClockTestSupport {
 	}
 
 	@Test
-	public void settingsToggleTurnsTheNotificationOffAndOn() throws Exception {
-		MainActivity main = startWith(ONCE_OPEN);
+	public void settingsToggleTurnsSnoozesAndTheNotificationOffAndOn() throws Exception {
+		MainActivity main = startWith(ONCE_OPEN.replace("&0&1&1001", "&-1&1&1001"));
+		ShowActivity show = fire(alarms().getScheduledAlarms().get(0), ShowActivity.class).get();
+		idle();
+		show.findViewById(R.id.tishi_next).performClick();
+		assertEquals(2, alarms().getScheduledAlarms().size());
+
 		main.findViewById(R.id.main_set).performClick();
 		ToggleButton notify = ShadowDialog.getLatestDialog().findViewById(R.id.set_notification);
 		assertTrue(notify.isChecked());
 		notify.performClick();
 		idle();
+		assertEquals(1, alarms().getScheduledAlarms().size());
 		assertEquals(null, notificationManager().getNotification(FinalParasUtil.NOTIFICATIONID));
 		assertEquals(false, app.getSharedPreferences("clockpara", 0).getBoolean("isOpenNotification", true));
 

@@ -22,7 +22,6 @@ import com.callanix.util.ClockServiceUtil;
 import com.callanix.util.FinalParasUtil;
 import com.callanix.util.MethodUtil;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -42,12 +41,6 @@ import java.util.Date;
 
 @RunWith(RobolectricTestRunner.class)
 public class ShowActivityTest extends ClockTestSupport {
-
-	/** The host plays any sound it is given. */
-	@Before
-	public void playAnySound() {
-		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo());
-	}
 
 	/** Today as the app writes weekdays: Monday is 1, Sunday is 7. */
 	private static int today() {
