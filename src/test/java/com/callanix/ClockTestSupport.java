@@ -11,22 +11,23 @@ import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.os.Looper;
 
-import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
-
 import com.callanix.activities.MainActivity;
 import com.callanix.util.ClockServiceUtil;
 import com.callanix.util.FinalParasUtil;
 import com.callanix.util.MethodUtil;
 
+import org.junit.Assert;
 import org.junit.Before;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowNotificationManager;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.List;
+import java.util.Map;
 
 /** Shared set-up: the app keeps per-process state in static fields, which each test starts anew. */
 public abstract class ClockTestSupport {
@@ -52,7 +53,7 @@ public abstract class ClockTestSupport {
 		MethodUtil.writeSharedPreference(app, "clockdata", "keydata", String.join("##", rows));
 	}
 
-	protected List<java.util.Map<String, String>> stored() {
+	protected List<Map<String, String>> stored() {
 		return MethodUtil.getClockList(app);
 	}
 
@@ -84,7 +85,7 @@ public abstract class ClockTestSupport {
 	/** Starts the activity that an intent reaches through the manifest, as Android would. */
 	protected <T extends Activity> ActivityController<T> start(Intent in, Class<T> type) {
 		ResolveInfo target = app.getPackageManager().resolveActivity(in, 0);
-		org.junit.Assert.assertEquals(type.getName(), target.activityInfo.name);
+		Assert.assertEquals(type.getName(), target.activityInfo.name);
 		return Robolectric.buildActivity(type, in).setup();
 	}
 

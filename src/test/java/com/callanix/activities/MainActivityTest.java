@@ -40,8 +40,8 @@ public class MainActivityTest extends ClockTestSupport {
 
 		ListView list = main.findViewById(R.id.main_list);
 		assertEquals(2, list.getAdapter().getCount());
-		android.view.View first = list.getAdapter().getView(0, null, list);
-		android.view.View second = list.getAdapter().getView(1, null, list);
+		View first = list.getAdapter().getView(0, null, list);
+		View second = list.getAdapter().getView(1, null, list);
 		assertEquals("07:30", ((TextView) first.findViewById(R.id.show_time)).getText().toString());
 		assertEquals("仅一次\n铃声  震动", ((TextView) first.findViewById(R.id.show_zq)).getText().toString());
 		assertEquals("22:15", ((TextView) second.findViewById(R.id.show_time)).getText().toString());
@@ -89,8 +89,8 @@ public class MainActivityTest extends ClockTestSupport {
 		assertTrue(rows.get(0).get("time").endsWith("07:50"));
 		assertEquals("起床", rows.get(0).get("tagMessage"));
 		assertEquals(1, alarms().getScheduledAlarms().size());
-		assertEquals("2026-12-16 07:50".substring(11), ((HashMap<?, ?>) shadowOf(alarms().getScheduledAlarms().get(0).operation)
-				.getSavedIntent().getSerializableExtra("ClockInfo")).get("time").toString().substring(11));
+		assertTrue(((HashMap<?, ?>) shadowOf(alarms().getScheduledAlarms().get(0).operation).getSavedIntent()
+				.getSerializableExtra("ClockInfo")).get("time").toString().endsWith("07:50"));
 	}
 
 	@Test
