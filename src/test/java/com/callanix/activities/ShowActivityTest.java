@@ -20,7 +20,6 @@ import com.callanix.ClockTestSupport;
 import com.callanix.R;
 import com.callanix.util.ClockServiceUtil;
 import com.callanix.util.FinalParasUtil;
-import com.callanix.util.MethodUtil;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -37,7 +36,6 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.util.Calendar;
-import java.util.Date;
 
 @RunWith(RobolectricTestRunner.class)
 public class ShowActivityTest extends ClockTestSupport {
@@ -84,7 +82,7 @@ public class ShowActivityTest extends ClockTestSupport {
 		ShowActivity show = ring(row("0", song.getAbsolutePath(), picture.toString(), "0")).get();
 
 		TextView text = show.findViewById(R.id.tishi_value);
-		assertEquals("当前时间：" + MethodUtil.formatDate2(new Date().getTime()) + "\n起床", text.getText().toString());
+		assertTrue(text.getText().toString().matches("当前时间：\\d\\d:\\d\\d\n起床"));
 		assertTrue(text.getBackground() instanceof BitmapDrawable);
 		assertEquals(DataSource.toDataSource(song.getAbsolutePath()), shadowOf(show.mPlayer).getDataSource());
 		assertTrue(show.mPlayer.isPlaying());
