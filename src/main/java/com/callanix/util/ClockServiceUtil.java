@@ -136,12 +136,8 @@ public class ClockServiceUtil {
 			allC.remove(n);
 		
 		//将闹钟定时服务给取消掉
-		PendingIntent pi=getGoalPendingIntent(context,clockInfo);
-		MethodUtil.printLog("pi","deleteClock:"+pi);
-		// The alarm is cancelled even when no matching row was found in storage. A clock that was
-		// never registered in this process has no PendingIntent, and nothing to cancel.
-		if(pi!=null)
-			aManager.cancel(pi);
+		// The alarm is cancelled even when no matching row was found in storage.
+		closeClock(context, aManager, clockInfo);
 		
 		String newString=MethodUtil.getFormatValue(allC);
 		MethodUtil.writeSharedPreference(context, FinalParasUtil.CLOCK_DATA_FILENAME, FinalParasUtil.CLOCK_DATA_KEY, newString);
@@ -202,6 +198,7 @@ public class ClockServiceUtil {
 			Map<String, String> info) {
 		PendingIntent pi=getGoalPendingIntent(context,info);
 		MethodUtil.printLog("pi","getGoalPendingIntent:"+pi);
+		// A clock that was never registered in this process has no PendingIntent to cancel.
 		if(pi!=null)
 			aManager.cancel(pi);
 	}
