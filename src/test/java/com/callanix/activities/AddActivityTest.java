@@ -58,6 +58,8 @@ public class AddActivityTest extends ClockTestSupport {
 		assertEquals(1, alarms().getScheduledAlarms().size());
 		assertTrue(ShadowToast.getTextOfLatestToast().startsWith("距离该闹钟提醒"));
 		assertTrue(add.isFinishing());
+		idle();
+		assertTrue(notificationText().endsWith(" 06:45"));
 	}
 
 	@Test
