@@ -9,6 +9,7 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
+import android.view.View;
 import android.widget.ListAdapter;
 import android.widget.TextView;
 import android.widget.TimePicker;
@@ -71,8 +72,9 @@ public class AddActivityTest extends ClockTestSupport {
 		assertEquals(0, alarms().getScheduledAlarms().size());
 	}
 
-	private void chooseCycle(AddActivity add, int... items) {
-		add.findViewById(R.id.add_zq).performClick();
+	/** Opens the field's dialog, clicks the items and presses OK. */
+	private void choose(View field, int... items) {
+		field.performClick();
 		idle();
 		for (int item : items)
 			shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(item);
@@ -84,11 +86,11 @@ public class AddActivityTest extends ClockTestSupport {
 	public void cycleDialogStoresWeekdayDigitsAndAllSevenAsEveryDay() throws Exception {
 		AddActivity add = openAddScreen();
 		TextView zq = add.findViewById(R.id.add_zq);
-		chooseCycle(add, 0, 2, 4, 6);
+		choose(zq, 0, 2, 4, 6);
 		assertEquals("周一,三,五", zq.getText().toString());
 		assertEquals("135", add.getCurrentInfo().get("ZhouQi"));
 
-		chooseCycle(add, 3, 5, 7, 8);
+		choose(zq, 3, 5, 7, 8);
 		assertEquals("每天", zq.getText().toString());
 		add.findViewById(R.id.add_ok).performClick();
 		assertEquals("-1", stored().get(0).get("ZhouQi"));
@@ -121,11 +123,7 @@ public class AddActivityTest extends ClockTestSupport {
 		assertEquals(morning.getAbsolutePath(), add.getCurrentInfo().get("musicFilePath"));
 		assertEquals("1", add.getCurrentInfo().get("LingSheng"));
 
-		ls.performClick();
-		idle();
-		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
-		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		idle();
+		choose(ls, 2);
 		add.findViewById(R.id.add_ok).performClick();
 		assertEquals("0", stored().get(0).get("LingSheng"));
 	}
