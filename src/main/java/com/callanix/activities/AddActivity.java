@@ -440,7 +440,13 @@ public class AddActivity extends Activity {
 								dialog.dismiss();
 							}
 
-						}).show();
+						})
+				.setOnCancelListener(new DialogInterface.OnCancelListener() {
+					@Override
+					public void onCancel(DialogInterface dialog) {
+						closeMusic();//返回键或点击外部关闭时，也停止铃声播放
+					}
+				}).show();
 	}
 	 @Override  
 	 protected void onActivityResult(int requestCode, int resultCode, Intent data) {  

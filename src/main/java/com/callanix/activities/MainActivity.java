@@ -144,7 +144,7 @@ public class MainActivity extends Activity implements AdapterView.OnItemLongClic
 			in.setAction("com.android.launcher.action.INSTALL_SHORTCUT");
 			// 设置快捷方式的名字
 			in.putExtra(Intent.EXTRA_SHORTCUT_NAME, res.getString(R.string.app_name));
-			in.putExtra("dulicate", false);
+			in.putExtra("duplicate", false);
 			// 点击快捷方式后，进入主Activity
 			Intent start = new Intent(getApplicationContext(), MainActivity.class);
 			// ACTION_MAIN with CATEGORY_LAUNCHER makes the shortcut open this Activity the same

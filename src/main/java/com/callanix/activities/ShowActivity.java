@@ -27,7 +27,8 @@ import com.callanix.util.MethodUtil;
 import com.callanix.util.ShakeDetector;
 
 import java.io.File;
-import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.HashMap;
@@ -68,7 +69,7 @@ public class ShowActivity extends Activity {
 	// 本次延迟的起始时间
 	long startTime = 0;
 	// 闹铃是否已经关闭
-	boolean isClose = false;
+	volatile boolean isClose = false;
 
 	ShakeDetector shake;
 
@@ -212,7 +213,7 @@ public class ShowActivity extends Activity {
 	 * @param nextTime
 	 *            下次闹铃的时间
 	 */
-	public void delay(HashMap<String, String> clockInfo, long nextTime) {
+	public synchronized void delay(HashMap<String, String> clockInfo, long nextTime) {
 		// 必须保证此方法只调用一次
 		if (!isClose) {
 			// 重新展示本次闹铃的意图
@@ -288,6 +289,16 @@ public class ShowActivity extends Activity {
 				mPlayer.start();
 			} catch (Exception e) {
 				e.printStackTrace();
+				// 音乐文件无法播放时，改用默认闹钟铃声
+				try {
+					mPlayer.reset();
+					mPlayer.setDataSource(this, RingtoneManager.getDefaultUri(RingtoneManager.TYPE_ALARM));
+					mPlayer.setLooping(true);
+					mPlayer.prepare();
+					mPlayer.start();
+				} catch (Exception e1) {
+					e1.printStackTrace();
+				}
 			}
 		}
 
@@ -328,9 +339,10 @@ public class ShowActivity extends Activity {
 	 * 关闭音乐和震动服务
 	 */
 	public void close() {
-		if (mPlayer != null && mPlayer.isPlaying()) {
-			mPlayer.stop();
-			// 如果stop后不release()，音乐资源就一直锁定， 其它程序/其他Activity无法播放音乐。
+		if (mPlayer != null) {
+			if (mPlayer.isPlaying())
+				mPlayer.stop();
+			// 如果不release()，音乐资源就一直锁定， 其它程序/其他Activity无法播放音乐。
 			mPlayer.release();
 		}
 		if (zdPlayer != null) {
@@ -356,10 +368,12 @@ public class ShowActivity extends Activity {
 			Uri uri = Uri.parse(imgPath);
 			try {
 				// The path is parsed as a URI and opened through the content resolver, not as a
-				// plain file path.
-				textView.setBackgroundDrawable(new BitmapDrawable(BitmapFactory.decodeStream(getContentResolver().openInputStream(uri))));
+				// plain file path. The stream is closed once the picture is decoded.
+				InputStream in = getContentResolver().openInputStream(uri);
+				textView.setBackgroundDrawable(new BitmapDrawable(BitmapFactory.decodeStream(in)));
 				textView.setPadding(0, 0, 0, 0);
-			} catch (FileNotFoundException e) {
+				in.close();
+			} catch (IOException e) {
 				e.printStackTrace();
 			}
 		}

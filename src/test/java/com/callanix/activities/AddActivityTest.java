@@ -123,6 +123,14 @@ public class AddActivityTest extends ClockTestSupport {
 		assertEquals(morning.getAbsolutePath(), add.getCurrentInfo().get("musicFilePath"));
 		assertEquals("1", add.getCurrentInfo().get("LingSheng"));
 
+		ls.performClick();
+		idle();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(3);
+		assertTrue(add.mPlayer.isPlaying());
+		ShadowAlertDialog.getLatestAlertDialog().cancel();
+		idle();
+		assertEquals(null, add.mPlayer);
+
 		choose(ls, 2);
 		add.findViewById(R.id.add_ok).performClick();
 		assertEquals("0", stored().get(0).get("LingSheng"));

@@ -35,6 +35,7 @@ import org.robolectric.shadows.ShadowSensorManager;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
+import java.io.IOException;
 import java.util.Calendar;
 
 @RunWith(RobolectricTestRunner.class)
@@ -93,7 +94,7 @@ public class ShowActivityTest extends ClockTestSupport {
 	}
 
 	@Test
-	public void weeklyAlarmRingsOnlyOnItsDaysWithTheDefaultSoundWhenTheFileIsMissing() throws Exception {
+	public void weeklyAlarmRingsOnlyOnItsDaysWithTheDefaultSoundWhenTheFileIsMissingOrUnplayable() throws Exception {
 		ShowActivity other = ring(row("" + (today() % 7 + 1), "默认铃声", "null", "0")).get();
 		assertTrue(other.isFinishing());
 
@@ -101,6 +102,14 @@ public class ShowActivityTest extends ClockTestSupport {
 		assertFalse(show.isFinishing());
 		assertEquals("content", shadowOf(show.mPlayer).getSourceUri().getScheme());
 		assertEquals("1", stored().get(0).get("isOpen"));
+
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		File broken = new File(Environment.getExternalStorageDirectory(), "broken.mp3");
+		broken.createNewFile();
+		ShadowMediaPlayer.addException(DataSource.toDataSource(broken.getAbsolutePath()), new IOException("not audio"));
+		ShowActivity fallback = ring(row("-1", broken.getAbsolutePath(), "null", "0")).get();
+		assertTrue(fallback.mPlayer.isPlaying() && fallback.mPlayer.isLooping());
+		assertEquals("content", shadowOf(fallback.mPlayer).getSourceUri().getScheme());
 	}
 
 	@Test
