@@ -171,18 +171,18 @@ public class AddActivity extends Activity {
 		 int h = time.getCurrentHour();// 小时
 		 int m = time.getCurrentMinute();// 分钟
 		 String zhouqi = getZhouQiString();
-		 String lsVlaue = ls.getText().toString();
+		 String lsValue = ls.getText().toString();
 		 // The label shows a shortened name, so any choice other than the default sound is stored
 		 // as musicPath. The default choice is stored as its own label text.
-		 if(!lsVlaue.equals(res.getString(R.string.musicDefault))){
-		   lsVlaue = musicPath;		 
+		 if(!lsValue.equals(res.getString(R.string.musicDefault))){
+		   lsValue = musicPath;		 
 		 }
-		 String zdVlaue = "1";//震动
+		 String zdValue = "1";//震动
 		 if(zd.isChecked()){
-			 zdVlaue = "1";
+			 zdValue = "1";
 		 }
 		 else{
-			 zdVlaue = "0";
+			 zdValue = "0";
 		 }
 		 String open = "1";//开关 （打开或 关闭）
 		 if(isopen.isChecked()){
@@ -190,27 +190,27 @@ public class AddActivity extends Activity {
 		 }else{
 			 open="0";
 		 }
-		 String yhVlaue = "1";//音乐
+		 String yhValue = "1";//音乐
 		 if(yh.isChecked()){
-			 yhVlaue = "1";
+			 yhValue = "1";
 		 }
 		 else{
-			 yhVlaue = "0";
+			 yhValue = "0";
 		 }
 		     String message =tishi.getText().toString(); //tishi 
 		  	String s = "1";//表示播放音乐
 		  	// A silent choice turns ring playback off ("0") but still stores the silent label as
 		  	// the music path.
-		  	if(lsVlaue.equals(this.getString(R.string.nomusic)))
+		  	if(lsValue.equals(this.getString(R.string.nomusic)))
 				s = "0";
 		    long nextTime = MethodUtil.getNextTime(h, m);
 		    HashMap<String,String> row = new HashMap<String,String>();
 		    row.put(FinalParasUtil.time, MethodUtil.formatDate(nextTime));
 		    row.put(FinalParasUtil.ls, s);
-		    row.put(FinalParasUtil.zd, zdVlaue);
-		    row.put(FinalParasUtil.yh, yhVlaue);
+		    row.put(FinalParasUtil.zd, zdValue);
+		    row.put(FinalParasUtil.yh, yhValue);
 		    row.put(FinalParasUtil.zq, zhouqi);
-		    row.put(FinalParasUtil.musicPath,lsVlaue);
+		    row.put(FinalParasUtil.musicPath,lsValue);
 		    row.put(FinalParasUtil.picFilePath, picPath);
 		    row.put(FinalParasUtil.tagMessage,message);
 		    row.put(FinalParasUtil.isOpen,open);

@@ -44,7 +44,7 @@ public class ShowActivity extends Activity {
 	// 震动服务
 	Vibrator zdPlayer = null;
 	// 闹钟服务
-	AlarmManager aManger = null;
+	AlarmManager aManager = null;
 	// 电源服务
 	PowerManager pManager = null;
 	// 创建 一个原语锁，可以使屏幕点亮
@@ -80,7 +80,7 @@ public class ShowActivity extends Activity {
 		MethodUtil.printLog("memory", "MainActivity:" + this);
 		super.onCreate(savedInstanceState);
 		// 实例化AlarmManager
-		aManger = (AlarmManager) getSystemService(ALARM_SERVICE);
+		aManager = (AlarmManager) getSystemService(ALARM_SERVICE);
 		// 记录开始时间
 		startTime = System.currentTimeMillis();
 		// 实例化音乐播放服务
@@ -125,7 +125,7 @@ public class ShowActivity extends Activity {
 		String value = "当前时间：" + nowTime + "\n" + message;
 		text.setText(value);
 
-		setBackgroudImage(text, picPath);
+		setBackgroundImage(text, picPath);
 
 		View.OnClickListener listen = new View.OnClickListener() {
 			@Override
@@ -175,7 +175,7 @@ public class ShowActivity extends Activity {
 			if (zq_data.indexOf("0") != -1) {
 				List<Map<String, String>> allClock = MethodUtil.getClockList(getApplicationContext());
 				// 关闭Alarm中的，相应的Map数据表示的闹钟
-				ClockServiceUtil.closeClock(getApplicationContext(), aManger, clockInfo);
+				ClockServiceUtil.closeClock(getApplicationContext(), aManager, clockInfo);
 				clockInfo.put(FinalParasUtil.isOpen, "0");
 				ClockServiceUtil.updateClockInfo(getApplicationContext(), clockInfo, allClock);
 			}
@@ -227,7 +227,7 @@ public class ShowActivity extends Activity {
 			PendingIntent pi = PendingIntent.getActivity(getApplicationContext(), code, in, PendingIntent.FLAG_CANCEL_CURRENT);
 			MethodUtil.printLog("pi", "delay:" + pi);
 			// 注册闹钟(参数：1、闹钟类型；2、触发时间；3、pendingIntent对象)
-			aManger.set(AlarmManager.RTC_WAKEUP, nextTime, pi);
+			aManager.set(AlarmManager.RTC_WAKEUP, nextTime, pi);
 			// 发送延迟闹钟的通知
 			sendDelayNotification(code);
 			//标志停止线程停止
@@ -358,7 +358,7 @@ public class ShowActivity extends Activity {
 	 * @param imgPath
 	 *            图片路径
 	 */
-	public void setBackgroudImage(TextView textView, String imgPath) {
+	public void setBackgroundImage(TextView textView, String imgPath) {
 		MethodUtil.printLog("文件路径为：" + imgPath);
 		// An empty path, the literal "null", or the default picPath string all mean no background
 		// image.
@@ -387,7 +387,7 @@ public class ShowActivity extends Activity {
 		// 释放内存
 		mPlayer = null;
 		zdPlayer = null;
-		aManger = null;
+		aManager = null;
 		pManager = null;
 		wakelock = null;
 		kManager = null;

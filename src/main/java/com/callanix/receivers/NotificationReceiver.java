@@ -17,7 +17,7 @@ public class NotificationReceiver extends BroadcastReceiver{
 		MethodUtil.printLog("init", "进入NotificationReceiver");
 		//先进行延迟的关闭
 		if(ClockServiceUtil.getDelaySet().size()>0){
-			ClockServiceUtil.colseDelayClocks(context);
+			ClockServiceUtil.closeDelayClocks(context);
 			Toast.makeText(context, "以关闭延迟的闹钟!", Toast.LENGTH_SHORT).show();
 		}
 		String action = null;

@@ -91,14 +91,14 @@ public class ClockServiceUtil {
 		// one-shot, and every other period repeats daily.
 		if(zhouqi.indexOf(FinalParasUtil.Once)!=-1)
 			aManager.set(AlarmManager.RTC_WAKEUP, time, pi);
-		else if(zhouqi.indexOf(FinalParasUtil.EvevyDay)!=-1)
+		else if(zhouqi.indexOf(FinalParasUtil.EveryDay)!=-1)
 			aManager.setRepeating(AlarmManager.RTC_WAKEUP, time, MethodUtil.getOneDayTime(), pi);
 		else//一半都是这个程序
 			aManager.setRepeating(AlarmManager.RTC_WAKEUP, time, MethodUtil.getOneDayTime(), pi);
 	}
 	
 	/**关闭所有延迟的闹钟 */
-	public static void colseDelayClocks(Context context) {
+	public static void closeDelayClocks(Context context) {
 		if(getDelaySet().size()>0){
 			AlarmManager aManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
 			Iterator<Integer> it=getDelaySet().iterator();
@@ -224,7 +224,7 @@ public class ClockServiceUtil {
 		
 		String value=MethodUtil.getLatelyRingTime(context);
 		// Refreshing the notification also cancels all snoozed alarms.
-		colseDelayClocks(context);
+		closeDelayClocks(context);
 		sendNotification(manage, context,R.drawable.alarm_hdpi, value, context.getResources().getString(R.string.app_name), pi,true);
 	}
 

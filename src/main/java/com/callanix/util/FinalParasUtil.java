@@ -13,7 +13,7 @@ public class FinalParasUtil {
 	public static final int NOTIFICATIONID=10010;
 	
 	
-	public static final boolean IsDug=false;
+	public static final boolean IsDebug=false;
 	
 	/**
 	 * Intent extra key under which setClockAlarm passes the whole clock row.
@@ -40,11 +40,11 @@ public class FinalParasUtil {
 	public static final String OPEN = "1";
 	
 	/**
-	 * Once and EvevyDay are matched as substrings of the ZhouQi value in setClockAlarm.
+	 * Once and EveryDay are matched as substrings of the ZhouQi value in setClockAlarm.
 	 */
 	public static final String Once = "0";
 	
-	public static final String EvevyDay = "-1";
+	public static final String EveryDay = "-1";
 	
 	public static final String Zhou1 = "1";
 	

@@ -153,12 +153,12 @@ public class MethodUtil {
 	}
 
 	public static String getFormatValue(List<Map<String, String>> allClock) {
-		String reuslt = "";
+		String result = "";
 		for (Map<String, String> row : allClock) {
 			String value = getFormatClockInfo(row);
-			reuslt = getFormatValue(reuslt, value);
+			result = getFormatValue(result, value);
 		}
-		return reuslt;
+		return result;
 	}
 
 	/**
