@@ -38,7 +38,7 @@ public class AddActivity extends Activity {
 	ToggleButton isopen;//开关
 	TimePicker time;//时间
 	ToggleButton zd ;//震动
-	ToggleButton yh ;//音乐
+	ToggleButton yh ;//摇晃
 	String musicPath;//铃声的路径
 	TextView zq = null;//闹钟重复周期
 	String zqString = "";//重复周期对应的字符串
@@ -47,7 +47,7 @@ public class AddActivity extends Activity {
 	boolean[] flags = null;//周期标志值
 	EditText tishi;//提示内容
 	TextView picPathView = null;//图片路径
-	final int picResultCode = 10000;//图片返回id
+	final int picRequestCode = 10000;//图片返回id
 	String picPath = null ;//图片的路径
 	String picName = null ;//图片的文件名
 	HashMap<String,String> row = null;//用于接收传递的数据
@@ -60,7 +60,7 @@ public class AddActivity extends Activity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		MethodUtil.printLog("memory", "MainActivity:"+this);
+		MethodUtil.printLog("memory", "AddActivity:"+this);
 		setContentView(R.layout.add_layout);
 		res = getResources();
 		zqs = res.getStringArray(R.array.zhArray) ;
@@ -108,7 +108,7 @@ public class AddActivity extends Activity {
 		             intent.setType("image/*");  
 		             intent.setAction(Intent.ACTION_GET_CONTENT);  
 		                  
-					startActivityForResult(intent, picResultCode); 
+					startActivityForResult(intent, picRequestCode); 
 				}
 				else if (v == ok) {// 确定
 					HashMap<String,String> info = null;
@@ -190,7 +190,7 @@ public class AddActivity extends Activity {
 		 }else{
 			 open="0";
 		 }
-		 String yhValue = "1";//音乐
+		 String yhValue = "1";//摇晃
 		 if(yh.isChecked()){
 			 yhValue = "1";
 		 }
@@ -235,7 +235,7 @@ public class AddActivity extends Activity {
                     	String lsValue =row.get(FinalParasUtil.musicPath);
                     	if(lsValue!=null&&!lsValue.equals("")){
                     		musicPath  = lsValue;
-                    		ls.setText(getPath(lsValue));
+                    		ls.setText(getShortName(lsValue));
                     	}
                     	String zdValue =row.get(FinalParasUtil.zd);
                     	if(zdValue!=null)
@@ -243,7 +243,7 @@ public class AddActivity extends Activity {
                     	
                     	String yhValue =row.get(FinalParasUtil.yh);
                     	if(yhValue!=null)
-                    		yh.setChecked(yhValue.equals("1")?true:false);//音乐
+                    		yh.setChecked(yhValue.equals("1")?true:false);//摇晃
                     	
                     	// The toggle is always set to on when editing, whatever the stored state.
                     	isopen.setChecked(true);//isopen 开关 true 表示打开
@@ -289,7 +289,7 @@ public class AddActivity extends Activity {
                  	    // of them is taken as a picture.
                  	    if(pp!=null&&!pp.equals("")&&!pp.equals("null")&&!pp.equals(res.getString(R.string.picPath))){
                  	    	picPath = pp;
-                        	picName = getPath(picPath);
+                        	picName = getShortName(picPath);
                         	picPathView.setText(picName);
                     	}
             }
@@ -383,7 +383,7 @@ public class AddActivity extends Activity {
 		 // same shortening, matches the current label.
 		 wh = size+1;//设置默认值为系统自带铃声
 		 for (int i=0;i < names.length;i++){
-			if(getPath(names[i]).equalsIgnoreCase(lsName))
+			if(getShortName(names[i]).equalsIgnoreCase(lsName))
 				wh = i;
 		  }
 		 
@@ -425,7 +425,7 @@ public class AddActivity extends Activity {
 						else {
 							// The label gets the shortened name, while musicPath keeps the full
 							// path.
-							name = getPath((String) rows.get(wh).get("name"));
+							name = getShortName((String) rows.get(wh).get("name"));
 							musicPath = (String) rows.get(wh).get("path");
 						}		
 						ls.setText(name);
@@ -451,13 +451,13 @@ public class AddActivity extends Activity {
 	 @Override  
 	 protected void onActivityResult(int requestCode, int resultCode, Intent data) {  
 	  super.onActivityResult(requestCode, resultCode, data);  
-	   if ( RESULT_OK == resultCode&& requestCode==picResultCode ) {  
+	   if ( RESULT_OK == resultCode&& requestCode==picRequestCode ) {  
 	    Uri uri =data.getData();  
 	    try {
 	    	// Keeps the returned content URI as text, not a file path. The displayed name is the
 	    	// part after the last separator.
 	    	picPath = uri.toString();
-	    	picName = getPath(picPath);
+	    	picName = getShortName(picPath);
 	    	} 
 	    catch (Exception e) {  
 	     e.printStackTrace();  
@@ -518,7 +518,7 @@ public class AddActivity extends Activity {
 		mPlayer.release();
 		mPlayer = null;
 	}
-    private String getPath(String path){
+    private String getShortName(String path){
     	 String name = path;
     	 if(name.indexOf(File.separatorChar)!=-1)
              name = path.substring(path.lastIndexOf(File.separatorChar) + 1);

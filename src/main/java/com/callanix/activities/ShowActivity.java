@@ -77,7 +77,7 @@ public class ShowActivity extends Activity {
 	protected void onCreate(Bundle savedInstanceState) {
 		MethodUtil.printLog("method", "onCreate");
 		// 打印内存地址
-		MethodUtil.printLog("memory", "MainActivity:" + this);
+		MethodUtil.printLog("memory", "ShowActivity:" + this);
 		super.onCreate(savedInstanceState);
 		// 实例化AlarmManager
 		aManager = (AlarmManager) getSystemService(ALARM_SERVICE);

@@ -76,15 +76,15 @@ public class ClockServiceUtil {
 		
 		// Throws NumberFormatException if requestCode is missing or not numeric. The same code is
 		// what later finds this alarm for cancelling.
-		int flag=Integer.valueOf(clockInfo.get(FinalParasUtil.requestCode));
+		int code=Integer.valueOf(clockInfo.get(FinalParasUtil.requestCode));
 		Intent one = new Intent();
 		one.setAction(FinalParasUtil.SHOW_CLOCK_ACTIVITY);
 		// The cast requires the caller's map to be a HashMap, otherwise it throws
 		// ClassCastException.
-		one.putExtra(FinalParasUtil.ZhouQIValue, (HashMap<String,String>)clockInfo);
+		one.putExtra(FinalParasUtil.CLOCK_INFO, (HashMap<String,String>)clockInfo);
 		
 		MethodUtil.printLog("getApplicationContext","ClockServiceUtilL96getApplicationContext:"+context);
-		PendingIntent pi =PendingIntent.getActivity(context,flag, one, Intent.FLAG_ACTIVITY_NEW_TASK);
+		PendingIntent pi =PendingIntent.getActivity(context,code, one, PendingIntent.FLAG_CANCEL_CURRENT);
 		
 		MethodUtil.printLog("pi","setClockAlarm:"+pi);
 		// The checks use indexOf and Once is tested first. So any period containing "0" is
@@ -150,10 +150,10 @@ public class ClockServiceUtil {
 		// This rebuilds the same action and request code that setClockAlarm uses, since
 		// PendingIntent matching ignores extras. FLAG_NO_CREATE yields null when no such intent
 		// exists.
-		int flag=Integer.valueOf(info.get(FinalParasUtil.requestCode));
+		int code=Integer.valueOf(info.get(FinalParasUtil.requestCode));
 		Intent one = new Intent();
 		one.setAction(FinalParasUtil.SHOW_CLOCK_ACTIVITY);
-		PendingIntent pi=PendingIntent.getActivity(context,flag, one, PendingIntent.FLAG_NO_CREATE);
+		PendingIntent pi=PendingIntent.getActivity(context,code, one, PendingIntent.FLAG_NO_CREATE);
 		return pi;
 	}
 	

@@ -18,7 +18,7 @@ public class FinalParasUtil {
 	/**
 	 * Intent extra key under which setClockAlarm passes the whole clock row.
 	 */
-	public static final String ZhouQIValue="ClockInfo";//传递数组信息用的
+	public static final String CLOCK_INFO="ClockInfo";//传递数组信息用的
 
 	public static final String CLOCK_PARA_FILENAME = "clockpara";//设置项文件的名称
 	
