@@ -270,7 +270,7 @@ public class MainActivity extends Activity implements AdapterView.OnItemLongClic
 				// 清空延迟闹钟请求码
 				ClockServiceUtil.getDelaySet().clear();
 				// 取消延迟闹钟的通知栏通知
-				ClockServiceUtil.cancelNotification(getApplicationContext(), 10010);
+				ClockServiceUtil.cancelNotification(getApplicationContext(), FinalParasUtil.NOTIFICATIONID);
 			} else {
 				ClockServiceUtil.sendNotificationBroadcast(getApplicationContext());
 			}

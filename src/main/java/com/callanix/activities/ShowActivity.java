@@ -155,7 +155,7 @@ public class ShowActivity extends Activity {
 			// 获得当前星期几
 			int day = Calendar.getInstance().get(Calendar.DAY_OF_WEEK);
 			// 判断当前星期对应的值
-			if (day == 1) {
+			if (day == Calendar.SUNDAY) {
 				day = 7;
 			} else {
 				day = day - 1;

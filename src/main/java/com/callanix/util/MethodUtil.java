@@ -71,7 +71,7 @@ public class MethodUtil {
 		} else {
 			result = "距离该闹钟提醒不到1分钟";
 		}
-		Toast.makeText(context, result, 0).show();
+		Toast.makeText(context, result, Toast.LENGTH_SHORT).show();
 	}
 
 	/**
@@ -218,7 +218,7 @@ public class MethodUtil {
 	 * @return
 	 */
 	public static List<Map<String, String>> getClockList(Context context) {
-		String value = readSharedPreference(context, 0,
+		String value = readSharedPreference(context, Context.MODE_PRIVATE,
 				"clockdata", "keydata");
 		return getClockList(value);
 	}
@@ -270,9 +270,6 @@ public class MethodUtil {
 			Log.i(tag, value);
 	}
 
-	private static final int SUNDAY = 1;
-	private static final int SATURDAY = 7;
-
 	/**
 	 * 返回该闹钟下次响铃的准确时间
 	 * 
@@ -299,7 +296,7 @@ public class MethodUtil {
 				// Calendar counts Sunday as 1; this maps the day to a Monday-first 1..7 scale, so
 				// Monday is 1 and Sunday is 7, matching the digits in zq.
 				int n;
-				if (nowD == 1)
+				if (nowD == Calendar.SUNDAY)
 					n = 7;
 				else
 					n = nowD - 1;
@@ -339,8 +336,8 @@ public class MethodUtil {
 					// This converts the Monday-first day back to a Calendar constant: 7 becomes
 					// SUNDAY (1), and any other day shifts up by one. For example, Friday is 5 and
 					// becomes 6.
-					if (xq == SATURDAY)
-						xq = SUNDAY;
+					if (xq == 7)
+						xq = Calendar.SUNDAY;
 					else
 						// 如1+1=2
 						xq++;
@@ -350,8 +347,8 @@ public class MethodUtil {
 					cal.add(Calendar.WEEK_OF_YEAR, 1);
 				} else {
 					int xq = zMin + n;
-					if (xq == SATURDAY)
-						xq = SUNDAY;
+					if (xq == 7)
+						xq = Calendar.SUNDAY;
 					else
 						// 如1+1=2
 						xq++;
