@@ -239,11 +239,11 @@ public class AddActivity extends Activity {
                     	}
                     	String zdValue =row.get(FinalParasUtil.zd);
                     	if(zdValue!=null)
-                    		zd.setChecked(zdValue.equals("1")?true:false);//震动
+                    		zd.setChecked(zdValue.equals("1"));//震动
                     	
                     	String yhValue =row.get(FinalParasUtil.yh);
                     	if(yhValue!=null)
-                    		yh.setChecked(yhValue.equals("1")?true:false);//摇晃
+                    		yh.setChecked(yhValue.equals("1"));//摇晃
                     	
                     	// The toggle is always set to on when editing, whatever the stored state.
                     	isopen.setChecked(true);//isopen 开关 true 表示打开
@@ -404,7 +404,7 @@ public class AddActivity extends Activity {
 									playMusic("Default");
 								}
 								else {
-									playMusic((String) rows.get(wh).get("path"));
+									playMusic(rows.get(wh).get("path"));
 								}
 							}
 
@@ -425,8 +425,8 @@ public class AddActivity extends Activity {
 						else {
 							// The label gets the shortened name, while musicPath keeps the full
 							// path.
-							name = getShortName((String) rows.get(wh).get("name"));
-							musicPath = (String) rows.get(wh).get("path");
+							name = getShortName(rows.get(wh).get("name"));
+							musicPath = rows.get(wh).get("path");
 						}		
 						ls.setText(name);
 						closeMusic();

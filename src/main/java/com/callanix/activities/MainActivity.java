@@ -345,14 +345,10 @@ public class MainActivity extends Activity implements AdapterView.OnItemLongClic
 	 * @return 设置对话框
 	 */
 	public AlertDialog getSettingsDialog() {
-		AlertDialog setDialog;
 		// The dialog is created once per Activity instance and reused on every later click.
-		if (this.setDialog != null) {
-			setDialog = this.setDialog;
-		} else {
-			this.setDialog = new AlertDialog.Builder(this).setTitle(res.getString(R.string.settings))
+		if (setDialog == null) {
+			setDialog = new AlertDialog.Builder(this).setTitle(res.getString(R.string.settings))
 					.setView(getSettingsView()).create();
-			setDialog = this.setDialog;
 		}
 		return setDialog;
 	}

@@ -153,8 +153,7 @@ public class ClockServiceUtil {
 		int code=Integer.valueOf(info.get(FinalParasUtil.requestCode));
 		Intent one = new Intent();
 		one.setAction(FinalParasUtil.SHOW_CLOCK_ACTIVITY);
-		PendingIntent pi=PendingIntent.getActivity(context,code, one, PendingIntent.FLAG_NO_CREATE);
-		return pi;
+		return PendingIntent.getActivity(context,code, one, PendingIntent.FLAG_NO_CREATE);
 	}
 	
 	/**初始化所有的闹钟 */

@@ -175,7 +175,7 @@ public class MethodUtil {
 	public static String getFormatClockInfo(Map<String, String> info) {
 		// The field order must match the indexes in getOneClockInfo. A missing key is written as
 		// "null", and no field may contain "&" or "##".
-		String value = info.get(FinalParasUtil.time) + ch1
+		return info.get(FinalParasUtil.time) + ch1
 				+ info.get(FinalParasUtil.ls) + ch1
 				+ info.get(FinalParasUtil.zd) + ch1
 				+ info.get(FinalParasUtil.zq) + ch1
@@ -185,7 +185,6 @@ public class MethodUtil {
 				+ info.get(FinalParasUtil.musicPath) + ch1
 				+ info.get(FinalParasUtil.picFilePath) + ch1
 				+ info.get(FinalParasUtil.yh);
-		return value;
 	}
 
 	/**
@@ -458,8 +457,8 @@ public class MethodUtil {
 	 * @return
 	 */
 	public static long getOneDayTime() {
-		// 86,400,000 fits in an int, so the product does not overflow before the cast.
-		return (long) (24 * 60 * 60 * 1000);
+		// 86,400,000 fits in an int, so the product does not overflow.
+		return 24 * 60 * 60 * 1000;
 	}
 
 	/**
@@ -468,7 +467,7 @@ public class MethodUtil {
 	 * @return
 	 */
 	public static long getTiXingTime() {
-		return (long) (2 * 60 * 1000);
+		return 2 * 60 * 1000;
 	}
 
 	/**
